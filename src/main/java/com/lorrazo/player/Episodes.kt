@@ -30,7 +30,7 @@ suspend fun Repo.episodes(seriesId: String): List<Episode> = withContext(Dispatc
                 season = season,
                 num = it.optInt("episode_num", j + 1),
                 url = "$base/series/${list.user}/${list.pass}/$id.$ext",
-                poster = info?.optString("movie_image")?.takeIf { s -> s.isNotBlank() },
+                image = info?.optString("movie_image")?.takeIf { s -> s.isNotBlank() },
                 plot = info?.optString("plot") ?: "",
                 duration = info?.optString("duration") ?: "",
             )

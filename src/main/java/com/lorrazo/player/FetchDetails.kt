@@ -29,7 +29,7 @@ suspend fun Repo.details(kind: Kind, id: String): Details = withContext(Dispatch
     Details(
         name = g("name", "o_name").ifBlank { md.optString("name") },
         poster = g("movie_image", "cover", "cover_big").takeIf { it.isNotBlank() },
-        fanart = fan.takeIf { it.isNotBlank() },
+        backdrop = fan.takeIf { it.isNotBlank() },
         plot = g("plot", "description"),
         genre = g("genre"),
         year = g("releasedate", "releaseDate", "release_date").take(4),
@@ -37,6 +37,6 @@ suspend fun Repo.details(kind: Kind, id: String): Details = withContext(Dispatch
         rating = g("rating").toFloatOrNull()?.let { "%.1f".format(it) } ?: "",
         cast = g("cast", "actors"),
         director = g("director"),
-        youtubeId = g("youtube_trailer"),
+        trailer = g("youtube_trailer"),
     )
 }

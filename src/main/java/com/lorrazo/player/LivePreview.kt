@@ -45,7 +45,7 @@ class LivePreview(
         setShutterBackgroundColor(0xFF000000.toInt())
         visibility = View.INVISIBLE
     }
-    private val hint = host.text("Escolha um canal para assistir aqui", 15f, C.MUTED, align = Gravity.CENTER)
+    private val hint = host.text("Escolha um canal para assistir aqui", 15f, C.MUTED, gravity = Gravity.CENTER)
     private val loading = ProgressBar(host).apply {
         indeterminateTintList = ColorStateList.valueOf(C.GOLD); visibility = View.GONE
     }

@@ -56,7 +56,7 @@ class LoadingActivity : Base() {
 
         retry = row().apply { gravity = Gravity.CENTER; visibility = View.GONE }
         retry.addView(button("Voltar") { finish() }, lp(dp(180), -2))
-        retry.addView(button("Tentar de novo", highlight = true) { run() },
+        retry.addView(button("Tentar de novo", primary = true) { run() },
             lp(dp(180), -2).apply { leftMargin = dp(16) })
         box.addView(retry, lp(-1, -2).apply { topMargin = dp(20) })
 

@@ -126,7 +126,7 @@ class PlaylistActivity : Base() {
             layoutManager = GridLayoutManager(context, if (portrait) 1 else 3)
             adapter = ListAdapter(
                 items = Store.lists,
-                createView = { _ ->
+                create = { _ ->
                     col(16).apply {
                         isFocusable = true; isClickable = true
                         background = focusBg(18)
@@ -143,7 +143,7 @@ class PlaylistActivity : Base() {
                     val on = pl.id == Store.active?.id
                     (v.findViewById<TextView>(2)).apply { text = if (on) "● Em uso" else "Toque para usar"; setTextColor(if (on) C.GREEN else C.MUTED) }
                 },
-                onOpen = { pl, _ ->
+                click = { pl, _ ->
                     if (pl.id != Store.active?.id) {
                         Store.activeId = pl.id; Store.expiry = null; Repo.reset()
                         startActivity(Intent(this@PlaylistActivity, LoadingActivity::class.java))

@@ -16,10 +16,10 @@ import java.io.OutputStreamWriter
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -37,8 +37,8 @@ object Repo {
     // cache na memória
     val cats: MutableMap<Kind, List<Category>> = ConcurrentHashMap()
     val items: MutableMap<Kind, List<Item>> = ConcurrentHashMap()   // quando este tipo está completo
-    private val perCat: MutableMap<String, List<Item>> = ConcurrentHashMap() // "tipo:catId" carregados sob demanda
-    private val m3uEps: MutableMap<String, List<Episode>> = ConcurrentHashMap()
+    internal val perCat: MutableMap<String, List<Item>> = ConcurrentHashMap() // "tipo:catId" carregados sob demanda
+    internal val m3uEps: MutableMap<String, List<Episode>> = ConcurrentHashMap()
     var zapList = listOf<Item>()
 
     // progresso de download (bytes lidos / total)
@@ -53,7 +53,7 @@ object Repo {
 
     private var loadedFor: String? = null
 
-    private fun ensureList(): PlayList {
+    internal fun ensureList(): PlayList {
         val p = Store.active ?: throw Exception("Nenhuma lista configurada")
         if (loadedFor != p.id) {
             loadedFor = p.id
@@ -81,7 +81,7 @@ object Repo {
     // ---------- cache em disco ----------
     private fun cacheFile(p: PlayList, k: Kind) = File(Store.cacheDir, "${p.id}_${k.name}_v3.json")
 
-    private fun writeCache(p: PlayList, k: Kind) {
+    internal fun writeCache(p: PlayList, k: Kind) {
         val f = cacheFile(p, k)
         val tmp = File(f.path + ".tmp")
         JsonWriter(BufferedWriter(OutputStreamWriter(FileOutputStream(tmp), Charsets.UTF_8))).use { w ->
@@ -143,7 +143,7 @@ object Repo {
 
     // ---------- HTTP ----------
     @Throws(IOException::class)
-    private fun get(url: String): String {
+    internal fun get(url: String): String {
         val req = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Linux; Android 10) ViplusPlayer/1.0").build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw Exception("Servidor respondeu ${resp.code}")
@@ -151,7 +151,7 @@ object Repo {
         }
     }
 
-    private fun <T> stream(url: String, block: (InputStream) -> T): T {
+    internal fun <T> stream(url: String, block: (InputStream) -> T): T {
         val req = Request.Builder().url(url).header("User-Agent", "Mozilla/5.0 (Linux; Android 10) ViplusPlayer/1.0").build()
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw Exception("Servidor respondeu ${resp.code}")
@@ -176,7 +176,7 @@ object Repo {
     }
 
     /** Parser JSON streaming genérico: lê campos string/número/bool achatados, sem pilha recursiva grande. */
-    private fun jsonRows(url: String, keys: Set<String>): List<Map<String, String>> = stream(url) { ins ->
+    internal fun jsonRows(url: String, keys: Set<String>): List<Map<String, String>> = stream(url) { ins ->
         val r = JsonReader(InputStreamReader(ins, Charsets.UTF_8))
         val out = ArrayList<Map<String, String>>()
         if (r.peek() != JsonToken.BEGIN_ARRAY) { r.skipValue(); return@stream out }
@@ -203,35 +203,12 @@ object Repo {
     }
 
     // ---------- API Xtream ----------
-    private fun base(p: PlayList) = p.server.trimEnd(*charArrayOf())
-    private fun api(p: PlayList, action: String = ""): String =
+    internal fun base(p: PlayList) = p.server.trimEnd(*charArrayOf())
+    internal fun api(p: PlayList, action: String = ""): String =
         "${base(p)}/player_api.php?username=${enc(p.user)}&password=${enc(p.pass)}" +
             (if (action.isEmpty()) "" else "&action=$action")
 
-    private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
-
-    suspend fun checkXtream(pl: PlayList): String = withContext(Dispatchers.IO) {
-        val txt = get(api(pl))
-        val root = JSONObject(txt)
-        val ui = root.optJSONObject("user_info")
-        val status = ui?.optString("status")?.ifEmpty { "Active" } ?: "Active"
-        var msg = status
-        val exp = ui?.optString("exp_date")
-        if (!exp.isNullOrEmpty() && exp != "null") {
-            val sec = exp.toLongOrNull()
-            if (sec != null && sec > 0)
-                msg += "  •  vence em " + SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(sec * 1000))
-        }
-        if (status.lowercase() != "active") throw Exception("Conta não está ativa: $status")
-        msg
-    }
-
-    suspend fun download(kind: Kind) = withContext(Dispatchers.IO) {
-        val p = ensureList()
-        if (p.type == ListType.M3U) return@withContext // M3U baixa tudo de uma vez
-        loadXtream(p, kind)
-        writeCache(p, kind)
-    }
+    internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     suspend fun load(kind: Kind) = withContext(Dispatchers.IO) {
         val p = ensureList()
@@ -240,7 +217,7 @@ object Repo {
     }
 
     /** Primeira fase: só categorias (~leve). Segunda fase: itens completos. */
-    private fun loadXtream(p: PlayList, kind: Kind) {
+    internal fun loadXtream(p: PlayList, kind: Kind) {
         val catA = when (kind) { Kind.LIVE -> "get_live_categories"; Kind.VOD -> "get_vod_categories"; Kind.SERIES -> "get_series_categories" }
         val itemA = when (kind) { Kind.LIVE -> "get_live_streams"; Kind.VOD -> "get_vod_streams"; Kind.SERIES -> "get_series" }
         val cs = jsonRows(api(p, catA), setOf("category_id", "category_name"))
@@ -250,11 +227,11 @@ object Repo {
         items[kind] = toItems(p, kind, rows)
     }
 
-    private val ITEM_KEYS = setOf(
+    internal val ITEM_KEYS = setOf(
         "stream_id", "series_id", "name", "stream_icon", "cover", "category_id",
         "num", "container_extension", "added", "last_modified", "rating", "")
 
-    private fun toItems(p: PlayList, kind: Kind, rows: List<Map<String, String>>): List<Item> {
+    internal fun toItems(p: PlayList, kind: Kind, rows: List<Map<String, String>>): List<Item> {
         val host = base(p); val u = p.user; val pw = p.pass
         return rows.mapIndexed { idx, m ->
             when (kind) {
@@ -272,37 +249,14 @@ object Repo {
     }
 
     // ---------- M3U (stream) ----------
-    private val epRegex = Regex("")
+    private val epRegex = Regex("^(.*?)[\\s._-]*\\b[Ss](\\d{1,3})[\\s._-]*[Ee](\\d{1,4})[\\s._:-]*(.*)$")
 
-    private fun loadM3u(p: PlayList) {
+    internal fun loadM3u(p: PlayList) {
         val items = mapOf(Kind.LIVE to ArrayList<Item>(), Kind.VOD to ArrayList(), Kind.SERIES to ArrayList())
-        val catSet = mapOf(Kind.LIVE to LinkedHashSet<String>(), Kind.VOD to LinkedHashSet(), Kind.SERIES to LinkedHashSet())
-        val attrRe = Regex("")
-        var n = 0
-        var name = ""; var logo: String? = null; var group = "Sem categoria"
-        stream(p.url) { ins ->
-            BufferedReader(InputStreamReader(ins, Charsets.UTF_8), 8192).useLines { seq ->
-                seq.forEach { raw ->
-                    val line = raw.trim()
-                    if (line.startsWith("#EXTINF", true)) {
-                        val attrs = attrRe.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
-                        logo = attrs[""]?.takeIf { it.isNotBlank() }
-                        group = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: "Sem categoria"
-                        name = line.substringAfterLast(',').trim()
-                    } else if (line.isNotEmpty() && !line.startsWith("#")) {
-                        val kind = when {
-                            line.contains("/movie/") -> Kind.VOD
-                            line.contains("/series/") -> Kind.SERIES
-                            else -> Kind.LIVE
-                        }
-                        n++
-                        catSet[kind]!!.add(group)
-                        items[kind]!!.add(Item("${Integer.toHexString(line.hashCode())}", name.ifBlank { "Item $n" },
-                            logo, group, kind, line, n))
-                    }
-                }
-            }
-        }
+        val catSet = mutableMapOf<Kind, MutableList<Category>>(Kind.LIVE to ArrayList(), Kind.VOD to ArrayList(), Kind.SERIES to ArrayList())
+        val attrRe = Regex("([\\w-]+)=\"([^\"]*)\"")
+        stream(p.url, RepoStreamLambda(attrRe, Ref.ObjectRef(), Ref.ObjectRef(),
+            Ref.ObjectRef<Any?>().apply { element = "Sem categoria" }, Ref.IntRef(), items, catSet))
         // temporadas/episódios dos itens de série, agrupados numa linha por série (categoria+nome)
         data class Tmp(val kid: Item, val season: String, val ep: Int, val title: String)
         val mine = items[Kind.SERIES]!!.map { kid ->
@@ -310,12 +264,12 @@ object Repo {
             val base = m?.groupValues?.get(1) ?: kid.name
             val clean = base.trim().trimEnd(*charArrayOf()).trim().ifBlank { kid.name }
             Tmp(kid, m?.groupValues?.get(2)?.toIntOrNull()?.toString() ?: "1",
-                m?.groupValues?.get(3)?.toIntOrNull() ?: 1, m?.groupValues?.get(4)?.trim()?.trimStart(*charArrayOf())?.trim() ?: "") to "${kid.catId}${clean}"
+                m?.groupValues?.get(3)?.toIntOrNull() ?: 1, m?.groupValues?.get(4)?.trim()?.trimStart(*charArrayOf())?.trim() ?: "") to "${kid.catId}\n${clean}"
         }.groupBy({ it.second }, { it.first })
         val seriesItems = ArrayList<Item>()
         val epMap = HashMap<String, List<Episode>>()
         for ((key, list) in mine) {
-            val (catId, show) = key.split("", limit = 2)
+            val (catId, show) = key.split("\n", limit = 2)
             val sid = Integer.toHexString(key.hashCode())
             val first = list.first().kid
             seriesItems.add(Item(sid, show, first.logo, catId, Kind.SERIES, null, first.num))
@@ -325,7 +279,7 @@ object Repo {
         items[Kind.SERIES]!!.let { it.clear(); it.addAll(seriesItems) }
         m3uEps.clear(); m3uEps.putAll(epMap)
         for (k in Kind.values()) {
-            cats[k] = catSet[k]!!.map { Category(it, it) }
+            cats[k] = catSet[k]!!.distinct()
             this.items[k] = items[k]!!
         }
     }
@@ -368,52 +322,31 @@ object Repo {
         }
         emptyList()
     }
+}
 
-    suspend fun details(kind: Kind, id: String): Details = withContext(Dispatchers.IO) {
-        val p = ensureList(); if (p.type != ListType.XTREAM) return@withContext Details()
-        try {
-            val action = if (kind == Kind.SERIES) "get_series_info" else "get_vod_info"
-            val key = if (kind == Kind.SERIES) "series_id" else "vod_id"
-            val root = JSONObject(get("${api(p)}&action=$action&$key=$id"))
-            val inf = if (kind == Kind.SERIES) root else root.optJSONObject("info") ?: root
-            val g = { k: String -> java.net.URLDecoder.decode(inf.optString(k), "UTF-8").trim() }
-            var ratingV = g("rating"); if (ratingV.isEmpty()) ratingV = g("rating_5based")
-            // backdrop/capa do filme: vários campos possíveis, às vezes lista
-            var backdrop: String? = null
-            val arr = inf.optJSONArray("backdrop_path"); if (arr != null && arr.length() > 0) backdrop = arr.optString(0)
-            if (backdrop.isNullOrEmpty()) backdrop = inf.optString("cover").ifEmpty { null }
-            if (backdrop.isNullOrEmpty()) backdrop = inf.optString("movie_image").ifEmpty { null }
-            if (backdrop.isNullOrEmpty()) backdrop = inf.optString("cover_big").ifEmpty { null }
-            var plot = g("plot"); if (plot.isEmpty()) plot = g("description")
-            if (plot.isNullOrEmpty()) plot = items[kind]?.firstOrNull { it.id == id }?.name ?: ""
-            var cast = g("cast"); if (cast.isEmpty()) cast = g("actors")
-            Details(desc = g("plot"), actors = g("description"), info = "", cast = cast,
-                rating = ratingV.toDoubleOrNull()?.let { "%.1f".format(it) } ?: ratingV,
-                director = g("director"), duration = g("episode_run_time").ifEmpty { g("duration") },
-                plot = plot, genre = g("genre"),
-                type = if (kind == Kind.VOD) "FILME" else if (kind == Kind.SERIES) "SÉRIE" else "CANAL",
-                backdrop = backdrop)
-        } catch (_: Throwable) { Details() }
-    }
-
-    suspend fun episodes(seriesId: String): List<Episode> = withContext(Dispatchers.IO) {
-        val p = ensureList()
-        if (p.type == ListType.M3U) return@withContext m3uEps[seriesId] ?: emptyList()
-        try {
-            val root = JSONObject(get("${api(p)}&action=get_series_info&series_id=$seriesId"))
-            val eps = root.optJSONObject("episodes") ?: return@withContext emptyList()
-            val out = ArrayList<Episode>()
-            for (key in eps.keys()) {
-                val arr = eps.optJSONArray(key) ?: continue
-                for (i in 0 until arr.length()) {
-                    val e = arr.getJSONObject(i)
-                    out.add(Episode(e.optString("id"), java.net.URLDecoder.decode(e.optString("title"), "UTF-8"),
-                        key, e.optInt("episode_num"),
-                        "${base(p)}/series/${p.user}/${p.pass}/${e.optString("id")}.${e.optString("container_extension").ifBlank { "mp4" }}",
-                        null, null, null))
+/** Leitor das linhas M3U: #EXTINF guarda nome, logo e grupo; a linha seguinte (a URL) vira um Item. */
+internal fun streamLambda(
+    attrRe: Regex, name: Ref.ObjectRef<Any?>, logo: Ref.ObjectRef<Any?>, group: Ref.ObjectRef<Any?>, n: Ref.IntRef,
+    items: Map<Kind, MutableList<Item>>, catSet: MutableMap<Kind, MutableList<Category>>, ins: InputStream,
+): Any = BufferedReader(InputStreamReader(ins, Charsets.UTF_8), 8192).useLines { seq ->
+                seq.forEach { raw ->
+                    val line = raw.trim()
+                    if (line.startsWith("#EXTINF", true)) {
+                        val attrs = attrRe.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
+                        logo.element = attrs["tvg-logo"]?.takeIf { it.isNotBlank() }
+                        group.element = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: "Sem categoria"
+                        name.element = line.substringAfterLast(',').trim()
+                    } else if (line.isNotEmpty() && !line.startsWith("#")) {
+                        val kind = when {
+                            line.contains("/movie/") -> Kind.VOD
+                            line.contains("/series/") -> Kind.SERIES
+                            else -> Kind.LIVE
+                        }
+                        n.element++
+                        val g = group.element as String
+                        catSet[kind]!!.add(Category(g, g))
+                        items[kind]!!.add(Item("${Integer.toHexString(line.hashCode())}", (name.element as String? ?: "").ifBlank { "Item ${n.element}" },
+                            logo.element as String?, g, kind, line, n.element))
+                    }
                 }
             }
-            out.sortedWith(compareBy({ it.season.toIntOrNull() ?: 0 }, { it.num }))
-        } catch (_: Throwable) { emptyList() }
-    }
-}

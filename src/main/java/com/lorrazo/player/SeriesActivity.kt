@@ -50,7 +50,7 @@ class SeriesActivity : Base() {
         }
         seasonAdapter = ListAdapter<String>(
             emptyList(),
-            make = { text("", 16f, bold = true).apply {
+            create = { text("", 16f, bold = true).apply {
                 isFocusable = true; isClickable = true
                 background = focusBg(12)
                 setPadding(dp(14), dp(12), dp(14), dp(12))
@@ -64,7 +64,7 @@ class SeriesActivity : Base() {
                 v.setTextColor(if (sel) C.BG else C.TEXT)
                 v.background = if (sel) focusBg(12, C.GOLD) else focusBg(12)
             },
-            onClick = { s, _ ->
+            click = { s, _ ->
                 season = s
                 seasonAdapter.notifyDataSetChanged()
                 epAdapter.update(all.filter { it.season == season })
@@ -78,12 +78,12 @@ class SeriesActivity : Base() {
         }
         epAdapter = ListAdapter<Episode>(
             emptyList(),
-            make = {
+            create = {
                 row().apply {
                     isFocusable = true; isClickable = true
                     background = focusBg(14)
                     setPadding(dp(10), dp(10), dp(14), dp(10))
-                    focusZoom(1.02f)
+                    focusZoom(this, 1.02f)
                     gravity = Gravity.TOP
                     layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(0, dp(5), 0, dp(5)) }
                     addView(ImageView(this@SeriesActivity).apply {
@@ -120,7 +120,7 @@ class SeriesActivity : Base() {
                 val bar = v.findViewById<ProgressBar>(4)
                 bar.progress = p; bar.visibility = if (p > 0) View.VISIBLE else View.GONE
             },
-            onClick = { e, _ -> play(e.url, "$name · T${e.season} E${e.num}", key = "EP:${e.id}") }
+            click = { e, _ -> play(e.url, "$name · T${e.season} E${e.num}", key = "EP:${e.id}") }
         )
         epList.adapter = epAdapter
         body.addView(epList, if (portrait) lp(-1, 0, 1f).apply { topMargin = dp(10) }

@@ -76,6 +76,10 @@ object Store {
     var deviceMode: String
         get() = p.getString("device", "auto")!!
         set(v) = p.edit().putString("device", v).apply()
+    /** painel do provedor (listas por MAC e versão do app); o padrão é o painel nesta máquina */
+    var panel: String
+        get() = p.getString("panel", "http://127.0.0.1:8090")!!
+        set(v) = p.edit().putString("panel", v).apply()
     /** qualidade preferida, "auto" por defeito */
     var quality: String
         get() = p.getString("quality", "auto")!!
