@@ -2,7 +2,6 @@ package com.lorrazo.player
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -47,7 +46,7 @@ fun useList(pl: PlayList?, panelUrl: String = "http://127.0.0.1:1") {
 fun waitFor(what: String = "condition", ms: Long = 15_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        settle(50)
         if (cond()) return
         Thread.sleep(20)
     }
@@ -68,6 +67,9 @@ fun Activity.click(t: String, long: Boolean = false) {
     while (v != null && !(if (long) v.isLongClickable else v.isClickable)) v = v.parent as? View
     if (long) v!!.performLongClick() else v!!.performClick()
 }
+
+fun Activity.type(hint: String, value: String) =
+    views().filterIsInstance<android.widget.EditText>().first { it.hint == hint }.setText(value)
 
 fun Activity.next(): Intent? = shadowOf(this).nextStartedActivity
 
