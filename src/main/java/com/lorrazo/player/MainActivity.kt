@@ -225,6 +225,9 @@ class MainActivity : Base() {
         if (::preview.isInitialized) { if (kind == Kind.LIVE) preview.resume(); if (cat != null) refresh() }
     }
 
+    // LoadingActivity volta para esta instância (CLEAR_TOP) depois de trocar ou atualizar a lista.
+    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); if (::preview.isInitialized) showKind(kind) }
+
     override fun onPause() { super.onPause(); if (::preview.isInitialized) preview.pause() }
     override fun onDestroy() { super.onDestroy(); if (::preview.isInitialized) preview.release() }
 

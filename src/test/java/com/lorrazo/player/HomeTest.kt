@@ -1,5 +1,6 @@
 package com.lorrazo.player
 
+import android.content.Intent
 import android.view.KeyEvent
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.runBlocking
@@ -65,6 +66,17 @@ class HomeTest {
         assertEquals("LIVE:102", Store.recent.first())
         player.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null)
         assertTrue(player.uri().startsWith("${stub.url}/live/demo/demo/101."))
+    }
+
+    @Test fun afterAnotherListIsDownloadedTheHomeShowsItsCatalog() {
+        val home = start<MainActivity>()
+        waitFor("home") { home.get().shows("Jornal 24h") }
+        Store.lists = listOf(stub.xtream(), stub.m3u()); Store.activeId = "m1"; Repo.reset()
+        runBlocking { Repo.download(Kind.LIVE) }
+        home.newIntent(Intent(home.get(), MainActivity::class.java))
+        waitFor("m3u catalog") { home.get().shows("Notícias · 2") }
+        home.get().click("1  Jornal 24h")
+        assertEquals("${stub.url}/live/demo/demo/101.ts", home.get().uri())
     }
 
     @Test fun favouritesRecentAndContinueWatchingListTheMarkedFilms() {
