@@ -14,9 +14,7 @@ import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.URLEncoder
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
@@ -329,24 +327,24 @@ internal fun streamLambda(
     attrRe: Regex, name: Ref.ObjectRef<Any?>, logo: Ref.ObjectRef<Any?>, group: Ref.ObjectRef<Any?>, n: Ref.IntRef,
     items: Map<Kind, MutableList<Item>>, catSet: MutableMap<Kind, MutableList<Category>>, ins: InputStream,
 ): Any = BufferedReader(InputStreamReader(ins, Charsets.UTF_8), 8192).useLines { seq ->
-                seq.forEach { raw ->
-                    val line = raw.trim()
-                    if (line.startsWith("#EXTINF", true)) {
-                        val attrs = attrRe.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
-                        logo.element = attrs["tvg-logo"]?.takeIf { it.isNotBlank() }
-                        group.element = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: "Sem categoria"
-                        name.element = line.substringAfterLast(',').trim()
-                    } else if (line.isNotEmpty() && !line.startsWith("#")) {
-                        val kind = when {
-                            line.contains("/movie/") -> Kind.VOD
-                            line.contains("/series/") -> Kind.SERIES
-                            else -> Kind.LIVE
-                        }
-                        n.element++
-                        val g = group.element as String
-                        catSet[kind]!!.add(Category(g, g))
-                        items[kind]!!.add(Item("${Integer.toHexString(line.hashCode())}", (name.element as String? ?: "").ifBlank { "Item ${n.element}" },
-                            logo.element as String?, g, kind, line, n.element))
-                    }
-                }
+    seq.forEach { raw ->
+        val line = raw.trim()
+        if (line.startsWith("#EXTINF", true)) {
+            val attrs = attrRe.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
+            logo.element = attrs["tvg-logo"]?.takeIf { it.isNotBlank() }
+            group.element = attrs["group-title"]?.takeIf { it.isNotBlank() } ?: "Sem categoria"
+            name.element = line.substringAfterLast(',').trim()
+        } else if (line.isNotEmpty() && !line.startsWith("#")) {
+            val kind = when {
+                line.contains("/movie/") -> Kind.VOD
+                line.contains("/series/") -> Kind.SERIES
+                else -> Kind.LIVE
             }
+            n.element++
+            val g = group.element as String
+            catSet[kind]!!.add(Category(g, g))
+            items[kind]!!.add(Item("${Integer.toHexString(line.hashCode())}", (name.element as String? ?: "").ifBlank { "Item ${n.element}" },
+                logo.element as String?, g, kind, line, n.element))
+        }
+    }
+}
