@@ -171,14 +171,16 @@ class MainActivity : Base() {
     }
 
     private suspend fun all(): List<Item> { Repo.load(kind); return Repo.items[kind] ?: emptyList() }
+    /** Os itens da aba com estas chaves, na ordem das chaves. */
+    private suspend fun byKeys(keys: List<String>) = all().associateBy { it.key }.let { m -> keys.mapNotNull { m[it] } }
 
     private fun showCategory(c: Category) {
         cat = c; catAdapter.notifyDataSetChanged()
         show(c.name, "Nada em ${c.name}") {
             when (c.id) {
                 FAV -> all().filter { it.key in Store.favorites }
-                RECENT -> all().associateBy { it.key }.let { m -> Store.recent.mapNotNull { m[it] } }
-                RESUME -> all().associateBy { it.key }.let { m -> Store.resumeKeys().mapNotNull { m[it] } }
+                RECENT -> byKeys(Store.recent)
+                RESUME -> byKeys(Store.resumeKeys())
                 else -> Repo.byCategory(kind, c.id)
             }
         }
