@@ -4,7 +4,9 @@
 It replaces two outside servers that cannot be had here:
   * the IPTV provider's Xtream-codes server: player_api.php (login, categories, streams,
     vod/series info, short EPG), get.php (the same catalog as an M3U playlist), the stream
-    URLs /live|movie|series/user/pass/id.ext and channel logos /logo/id.png;
+    URLs /live|movie|series/user/pass/id.ext and channel logos /logo/id.png; a live channel is a
+    short run of MPEG-TS null packets, a film or an episode a WAV of silence that lasts
+    FILM_SECONDS (8 kHz mono 8-bit PCM), so a player learns its duration and can seek in it;
   * the provider's panel: /api/lists?mac=... (the lists registered for a device MAC) and
     /api/version (the latest app version) with its APK at /update.apk.
 Every answer is computed from data.json (catalog and accounts) and panel.json (what the
@@ -21,6 +23,14 @@ from urllib.parse import parse_qs, quote_plus, urlsplit
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = HERE
 TS_PACKET = b"\x47\x1f\xff\x10" + b"\xff" * 184  # an MPEG-TS null packet
+FILM_SECONDS = 600
+
+
+def wav(seconds, rate=8000):
+    """A WAV of silence: RIFF header, then 8-bit unsigned PCM samples at their midpoint."""
+    n = seconds * rate
+    return (b"RIFF" + struct.pack("<I", 36 + n) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
+            + b"data" + struct.pack("<I", n) + b"\x80" * n)
 
 
 def load(name):
@@ -171,7 +181,12 @@ class Handler(BaseHTTPRequestHandler):
         if ext == "m3u8":
             seg = "/".join(["", kind, user, pw, sid + ".ts"])
             return self.send(200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n%s\n" % seg, "application/vnd.apple.mpegurl")
-        self.send(200, TS_PACKET * 64, "video/mp2t" if ext == "ts" else "video/mp4")
+        if kind == "live":
+            return self.send(200, TS_PACKET * 64, "video/mp2t")
+        try:
+            self.send(200, wav(FILM_SECONDS), "audio/wav")
+        except ConnectionError:  # the player closed it to seek or stop
+            pass
 
 
 def register(mac):

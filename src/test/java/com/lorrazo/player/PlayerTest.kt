@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast
 class PlayerTest {
     private val stub = Stub()
     private val film get() = "${stub.url}/movie/demo/demo/201.mp4"
+    private val still get() = "${stub.url}/live/demo/demo/101.ts" // never ready: the position stays where it is put
     @After fun close() = stub.close()
     @Before fun list() = useList(stub.xtream(), stub.url)
 
@@ -39,15 +40,15 @@ class PlayerTest {
         assertEquals(film, player().exo.currentMediaItem!!.localConfiguration!!.uri.toString())
         Store.savePos("VOD:201", 125_000, 6_000_000)
         for ((button, pos) in listOf(AlertDialog.BUTTON_POSITIVE to 125_000L, AlertDialog.BUTTON_NEGATIVE to 0L)) {
-            val act = player()
+            val act = player(still)
             val ask = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(ask.isShowing)
             assertEquals("Continuar de 2:05", ask.getButton(AlertDialog.BUTTON_POSITIVE).text)
             ask.getButton(button).performClick(); settle(10)
             assertEquals(pos, act.exo.currentPosition)
         }
-        assertEquals(125_000L, player(resumeMode = 1).exo.currentPosition)
-        assertEquals(0L, player(resumeMode = 2).exo.currentPosition)
+        assertEquals(125_000L, player(still, resumeMode = 1).exo.currentPosition)
+        assertEquals(0L, player(still, resumeMode = 2).exo.currentPosition)
     }
 
     @Test fun positionsAreKeptFromOneMinuteTo95PercentAndNeverWhileZapping() {
@@ -57,9 +58,13 @@ class PlayerTest {
         assertEquals(0L, Store.posOf("VOD:201"))
         Store.savePos("VOD:201", 3_000_000, 6_000_000)
         assertEquals(0.5f, Store.progressOf("VOD:201"))
-        Repo.zapList = listOf(Item("201", "Resgate Final", null, "10", Kind.VOD, film))
-        start<PlayerActivity>(Intent().putExtra("url", film).putExtra("key", "VOD:201").putExtra("zap", 0)).pause().stop()
-        assertEquals(3_000_000L, Store.posOf("VOD:201"))
+        for ((url, key, zap) in listOf(Triple(film, "VOD:201", -1), Triple("${stub.url}/series/demo/demo/3101.mp4", "EP:3101", 0))) {
+            val run = start<PlayerActivity>(Intent().putExtra("url", url).putExtra("key", key).putExtra("zap", zap))
+            waitFor("duration") { run.get().exo.duration > 0 }
+            run.get().exo.apply { pause(); seekTo(61_000) }
+            run.pause().stop()
+            assertEquals(if (zap < 0) 61_000L else 0L, Store.posOf(key))
+        }
     }
 
     @Test fun aFailingHlsStreamRetriesOnceAsTsThenShowsTheError() {
