@@ -33,6 +33,9 @@ def wav(seconds, rate=8000):
             + b"data" + struct.pack("<I", n) + b"\x80" * n)
 
 
+FILM = wav(FILM_SECONDS)  # every film and episode
+
+
 def load(name):
     with open(os.path.join(DATA, name), encoding="utf-8") as f:
         return json.load(f)
@@ -54,11 +57,14 @@ class Handler(BaseHTTPRequestHandler):
     def send(self, code, body, ctype="application/json"):
         if not isinstance(body, bytes):
             body = (body if isinstance(body, str) else json.dumps(body, ensure_ascii=False)).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
+        try:
+            self.send_response(code)
+            self.send_header("Content-Type", ctype)
+            self.send_header("Content-Length", str(len(body)))
+            self.end_headers()
+            self.wfile.write(body)
+        except ConnectionError:  # the client hung up, as a player does to seek or stop
+            pass
 
     def do_GET(self):
         u = urlsplit("http://x" + ("/" + self.path.lstrip("/")))
@@ -183,10 +189,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\n%s\n" % seg, "application/vnd.apple.mpegurl")
         if kind == "live":
             return self.send(200, TS_PACKET * 64, "video/mp2t")
-        try:
-            self.send(200, wav(FILM_SECONDS), "audio/wav")
-        except ConnectionError:  # the player closed it to seek or stop
-            pass
+        self.send(200, FILM, "audio/wav")
 
 
 def register(mac):
