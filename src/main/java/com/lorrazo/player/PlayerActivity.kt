@@ -55,6 +55,7 @@ class PlayerActivity : AppCompatActivity() {
     private var title = ""
     private var triedTs = false       // .m3u8 falho: tenta .ts
     private var wasReady = false      // já tocou: buffering depois disso conta como travada
+    private var ask: AlertDialog? = null // pergunta de retomada: segura o play até a escolha
     private var stalls = 0
     private var firstStall = 0L
     private var autoCapped = false
@@ -192,7 +193,7 @@ class PlayerActivity : AppCompatActivity() {
                     .setPositiveButton("Continuar de ${fmt(saved)}") { _, _ -> player?.seekTo(saved); player?.play() }
                     .setNegativeButton("Do início") { _, _ -> player?.seekTo(0); player?.play() }
                     .setOnCancelListener { player?.play() }.show()
-                d.getButton(DialogInterface.BUTTON_POSITIVE)?.requestFocus()
+                ask = d; d.getButton(DialogInterface.BUTTON_POSITIVE)?.requestFocus()
             }
         }
         // The saver reschedules itself every 10 s. It is started only when not zapping.
@@ -372,7 +373,7 @@ class PlayerActivity : AppCompatActivity() {
      * Saving comes before pausing so the stored position matches the point where playback stopped.
      */
     override fun onStop() { super.onStop(); savePos(); player?.pause() }
-    override fun onStart() { super.onStart(); player?.play() }
+    override fun onStart() { super.onStart(); if (ask?.isShowing != true) player?.play() }
     /**
      * Clearing the handler stops the saver and the hide runnables from running after the player is
      * released.

@@ -291,7 +291,8 @@ object Repo {
             val out = ArrayList<Epg>()
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                out.add(Epg(java.net.URLDecoder.decode(o.optString("title"), "UTF-8"),
+                val t = o.optString("title") // um título mal codificado fica como veio, sem esvaziar a lista
+                out.add(Epg(runCatching { java.net.URLDecoder.decode(t, "UTF-8") }.getOrDefault(t),
                     Date(o.optLong("start_timestamp") * 1000), Date(o.optLong("stop_timestamp") * 1000)))
             }
             out

@@ -11,6 +11,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +44,7 @@ class PlayerTest {
             val act = player(still)
             val ask = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(ask.isShowing)
+            assertFalse(act.exo.playWhenReady) // held behind the prompt until a choice
             assertEquals("Continuar de 2:05", ask.getButton(AlertDialog.BUTTON_POSITIVE).text)
             ask.getButton(button).performClick(); settle(10)
             assertEquals(pos, act.exo.currentPosition)
