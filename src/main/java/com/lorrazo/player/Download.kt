@@ -8,7 +8,7 @@ suspend fun Repo.download(kind: Kind): Unit = withContext(Dispatchers.IO) {
     val list = ensureList()
     // Progress counters are reset before loading; total starts at -1.
     downloaded = 0L; total = -1L
-    if (list.type == "xtream") {
+    if (list.type == ListType.XTREAM) {
         items.remove(kind); cats.remove(kind)   // força re-download do tipo atual
         loadXtream(list, kind); writeCache(list, kind)
     } else {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /** Episódios de uma série (Xtream tem temporadas; M3U já trouxe na byId). */
 suspend fun Repo.episodes(seriesId: String): List<Episode> = withContext(Dispatchers.IO) {
     val list = Store.active ?: throw Exception("Nenhuma lista configurada")
-    if (list.type == "m3u") {
+    if (list.type == ListType.M3U) {
         // M3U episodes come from loading series, which only runs while the map is empty.
         if (m3uEps.isEmpty()) load(Kind.SERIES)
         return@withContext m3uEps[seriesId] ?: emptyList()

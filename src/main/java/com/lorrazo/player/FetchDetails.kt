@@ -9,7 +9,7 @@ import org.json.JSONObject
 suspend fun Repo.details(kind: Kind, id: String): Details = withContext(Dispatchers.IO) {
     val list = Store.active ?: throw Exception("Nenhuma lista configurada")
     // Only Xtream lists have server details; M3U lists throw.
-    if (list.type != "xtream") throw Exception("sem ficha")
+    if (list.type != ListType.XTREAM) throw Exception("sem ficha")
     // Every kind other than VOD, LIVE included, is queried as a series.
     val action = if (kind == Kind.VOD) "get_vod_info" else "get_series_info"
     val field = if (kind == Kind.VOD) "vod_id" else "series_id"

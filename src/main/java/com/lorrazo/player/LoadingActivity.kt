@@ -123,7 +123,7 @@ class LoadingActivity : Base() {
         val account = Store.active ?: run { finish(); return }
         // Xtream accounts download each kind as its own step; any other account type makes one
         // LIVE download.
-        val plan = if (account.type == "xtream")
+        val plan = if (account.type == ListType.XTREAM)
             listOf("Canais" to Kind.LIVE, "Filmes" to Kind.VOD, "Séries" to Kind.SERIES)
         else listOf("Canais, filmes e séries" to Kind.LIVE)
 
