@@ -1,7 +1,5 @@
 package com.lorrazo.player
 
-import kotlin.collections.setOf
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -254,7 +254,7 @@ object Repo {
         val catSet = mutableMapOf<Kind, MutableList<Category>>(Kind.LIVE to ArrayList(), Kind.VOD to ArrayList(), Kind.SERIES to ArrayList())
         val attrRe = Regex("([\\w-]+)=\"([^\"]*)\"")
         stream(p.url, RepoStreamLambda(attrRe, Ref.ObjectRef(), Ref.ObjectRef(),
-            Ref.ObjectRef<Any?>().apply { element = "Sem categoria" }, Ref.IntRef(), items, catSet))
+            Ref.ObjectRef<String>().apply { element = "Sem categoria" }, Ref.IntRef(), items, catSet))
         // temporadas/episódios dos itens de série, agrupados numa linha por série (categoria+nome)
         data class Tmp(val kid: Item, val season: String, val ep: Int, val title: String)
         val mine = items[Kind.SERIES]!!.map { kid ->
@@ -325,7 +325,7 @@ object Repo {
 
 /** Leitor das linhas M3U: #EXTINF guarda nome, logo e grupo; a linha seguinte (a URL) vira um Item. */
 internal fun streamLambda(
-    attrRe: Regex, name: Ref.ObjectRef<Any?>, logo: Ref.ObjectRef<Any?>, group: Ref.ObjectRef<Any?>, n: Ref.IntRef,
+    attrRe: Regex, name: Ref.ObjectRef<String?>, logo: Ref.ObjectRef<String?>, group: Ref.ObjectRef<String>, n: Ref.IntRef,
     items: Map<Kind, MutableList<Item>>, catSet: MutableMap<Kind, MutableList<Category>>, ins: InputStream,
 ): Any = BufferedReader(InputStreamReader(ins, Charsets.UTF_8), 8192).useLines { seq ->
     seq.forEach { raw ->
@@ -342,10 +342,10 @@ internal fun streamLambda(
                 else -> Kind.LIVE
             }
             n.element++
-            val g = group.element as String
+            val g = group.element
             catSet[kind]!!.add(Category(g, g))
-            items[kind]!!.add(Item("${Integer.toHexString(line.hashCode())}", (name.element as String? ?: "").ifBlank { "Item ${n.element}" },
-                logo.element as String?, g, kind, line, n.element))
+            items[kind]!!.add(Item(Integer.toHexString(line.hashCode()), name.element.orEmpty().ifBlank { "Item ${n.element}" },
+                logo.element, g, kind, line, n.element))
         }
     }
 }
