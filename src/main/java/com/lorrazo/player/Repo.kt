@@ -88,7 +88,7 @@ object Repo {
             cats[k]?.forEach { c -> w.beginArray().value(c.id).value(c.name).endArray() }
             w.endArray()
             w.name("items").beginArray()
-            items[k]?.forEach { it ->
+            items[k]?.forEach {
                 w.beginArray().value(it.id).value(it.name).value(it.logo ?: "").value(it.catId)
                     .value(it.url ?: "").value(it.num).value(it.added).value(it.rating.toDouble())
                 w.endArray()
@@ -256,17 +256,17 @@ object Repo {
         stream(p.url, RepoStreamLambda(attrRe, Ref.ObjectRef(), Ref.ObjectRef(),
             Ref.ObjectRef<String>().apply { element = "Sem categoria" }, Ref.IntRef(), items, catSet))
         // temporadas/episódios dos itens de série, agrupados numa linha por série (categoria+nome)
-        data class Tmp(val kid: Item, val season: String, val ep: Int, val title: String)
-        val mine = items[Kind.SERIES]!!.map { kid ->
+        data class ParsedEp(val kid: Item, val season: String, val ep: Int, val title: String)
+        val byShow = items[Kind.SERIES]!!.map { kid ->
             val m = epRegex.find(kid.name)
             val base = m?.groupValues?.get(1) ?: kid.name
             val clean = base.trim().trimEnd(*charArrayOf()).trim().ifBlank { kid.name }
-            Tmp(kid, m?.groupValues?.get(2)?.toIntOrNull()?.toString() ?: "1",
+            ParsedEp(kid, m?.groupValues?.get(2)?.toIntOrNull()?.toString() ?: "1",
                 m?.groupValues?.get(3)?.toIntOrNull() ?: 1, m?.groupValues?.get(4)?.trim()?.trimStart(*charArrayOf())?.trim() ?: "") to "${kid.catId}\n${clean}"
         }.groupBy({ it.second }, { it.first })
         val seriesItems = ArrayList<Item>()
         val epMap = HashMap<String, List<Episode>>()
-        for ((key, list) in mine) {
+        for ((key, list) in byShow) {
             val (catId, show) = key.split("\n", limit = 2)
             val sid = Integer.toHexString(key.hashCode())
             val first = list.first().kid
