@@ -19,18 +19,18 @@ suspend fun Repo.episodes(seriesId: String): List<Episode> = withContext(Dispatc
     val out = mutableListOf<Episode>()
     fun addSeason(season: String, arr: org.json.JSONArray) {
         for (j in 0 until arr.length()) {
-            val it = arr.getJSONObject(j)
-            val id = it.optString("id")
+            val ep = arr.getJSONObject(j)
+            val id = ep.optString("id")
             // A missing or blank extension falls back to mp4.
-            val ext = it.optString("container_extension", "mp4").ifBlank { "mp4" }
-            val info = it.optJSONObject("info")
+            val ext = ep.optString("container_extension", "mp4").ifBlank { "mp4" }
+            val info = ep.optJSONObject("info")
             out += Episode(
                 id = id,
-                title = it.optString("title"),
+                title = ep.optString("title"),
                 season = season,
-                num = it.optInt("episode_num", j + 1),
+                num = ep.optInt("episode_num", j + 1),
                 url = "$base/series/${list.user}/${list.pass}/$id.$ext",
-                image = info?.optString("movie_image")?.takeIf { s -> s.isNotBlank() },
+                image = info?.optString("movie_image")?.takeIf { it.isNotBlank() },
                 plot = info?.optString("plot") ?: "",
                 duration = info?.optString("duration") ?: "",
             )

@@ -139,9 +139,9 @@ class PlaylistActivity : Base() {
                     }
                 },
                 bind = { v, pl, _ ->
-                    (v.findViewById<TextView>(1)).text = pl.name
+                    v.findViewById<TextView>(1).text = pl.name
                     val on = pl.id == Store.active?.id
-                    (v.findViewById<TextView>(2)).apply { text = if (on) "● Em uso" else "Toque para usar"; setTextColor(if (on) C.GREEN else C.MUTED) }
+                    v.findViewById<TextView>(2).apply { text = if (on) "● Em uso" else "Toque para usar"; setTextColor(if (on) C.GREEN else C.MUTED) }
                 },
                 click = { pl, _ ->
                     if (pl.id != Store.active?.id) {

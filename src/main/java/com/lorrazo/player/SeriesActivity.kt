@@ -13,7 +13,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
-import coil.ImageLoader
 import coil.request.ImageRequest
 import kotlinx.coroutines.launch
 
@@ -48,7 +47,7 @@ class SeriesActivity : Base() {
         val seasonList = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(this@SeriesActivity, if (portrait) LinearLayoutManager.HORIZONTAL else LinearLayoutManager.VERTICAL, false)
         }
-        seasonAdapter = ListAdapter<String>(
+        seasonAdapter = ListAdapter(
             emptyList(),
             create = { text("", 16f, bold = true).apply {
                 isFocusable = true; isClickable = true
@@ -76,7 +75,7 @@ class SeriesActivity : Base() {
         val epList = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(this@SeriesActivity)
         }
-        epAdapter = ListAdapter<Episode>(
+        epAdapter = ListAdapter(
             emptyList(),
             create = {
                 row().apply {
@@ -106,13 +105,12 @@ class SeriesActivity : Base() {
             },
             bind = { v, e, _ ->
                 val img = v.findViewById<ImageView>(1)
-                val loader: ImageLoader = Coil.imageLoader(img.context)
                 val request = ImageRequest.Builder(img.context).data(e.image).target(img).apply {
                     // The logo shows while the image loads and stays if it fails.
                     error(R.drawable.logo)
                     placeholder(R.drawable.logo)
                 }.build()
-                loader.enqueue(request)
+                Coil.imageLoader(img.context).enqueue(request)
                 v.findViewById<TextView>(2).text =
                     "${e.num}. ${e.title}" + if (e.duration.isNotBlank()) "  ·  ${e.duration}" else ""
                 v.findViewById<TextView>(3).text = e.plot

@@ -65,11 +65,10 @@ class SettingsActivity : Base() {
                 }
             },
             Opt("Qualidade", {
-                val q = Store.quality
                 // This array and its label array must keep the same order as vals and labels in
                 // the action below, or the shown label drifts from the saved value.
                 arrayOf("auto","hd","max","eco").let { arr ->
-                    arrayOf("Automática (recomendado)","Até 720p (mais estável)","Máxima","Econômica (480p)")[arr.indexOf(q).coerceAtLeast(0)]
+                    arrayOf("Automática (recomendado)","Até 720p (mais estável)","Máxima","Econômica (480p)")[arr.indexOf(Store.quality).coerceAtLeast(0)]
                 }
             }) {
                 val vals = arrayOf("auto","hd","max","eco")
@@ -77,8 +76,7 @@ class SettingsActivity : Base() {
                 choose("Qualidade", labels, vals.indexOf(Store.quality)) { Store.quality = vals[it] }
             },
             Opt("Tipo de aparelho", {
-                val m = Store.deviceMode
-                when (m) {
+                when (Store.deviceMode) {
                     "tv" -> "TV"
                     "mobile" -> "Celular/Tablet"
                     else -> "Automático (" + (if (Device.detectedTv(this)) "TV" else "Celular") + ")"
